@@ -2,6 +2,8 @@ package io.valrivio.connectors.spark.partitionreader
 
 import com.clickhouse.data.{ClickHouseRecord, ClickHouseValue}
 import io.valrivio.connectors.api.models.HdxStorageSettings
+import io.valrivio.connectors.metrics.plugin.MetricsUtils
+import io.valrivio.connectors.metrics.plugin.executor.HdxExecutorMetricsRegistry
 import io.valrivio.connectors.spark.partitionreader.errors._
 import io.valrivio.connectors.util.SqlHelpers
 import io.valrivio.connectors.{HdxConnectionInfo, HdxPartitionScanPlan}
@@ -72,7 +74,8 @@ final class RowBasedColumnarPartitionReader(info: HdxConnectionInfo,
     currentBatch.getOrElse(throw new IllegalStateException("No columnar batch available; did you call next()?"))
   }
 
-  override def close(): Unit = ()
+  override def close(): Unit =
+    MetricsUtils.updateExecutorTimer(HdxExecutorMetricsRegistry.HDX_READER_FETCH_TIMER, System.nanoTime() - readerStartTimeNanos)
 
   override def currentMetricsValues(): Array[CustomTaskMetric] =
     createMetricArray(turbineQueryTimeNanos, readerStartTimeMillis, readerStartTimeNanos)
@@ -136,12 +139,11 @@ final class RowBasedColumnarPartitionReader(info: HdxConnectionInfo,
       // MAX_LONG_DIGITS a long, and beyond that the unscaled value's byte array. For example,
       // 123.45 at precision 5 is stored as the int 12345.
       case decimalValue: Decimal =>
-        val unscaledLong = decimalValue.toUnscaledLong
         val totalLength = decimalValue match {
           case value if value.precision <= Decimal.MAX_INT_DIGITS =>
-            columnVector.appendInts(length, unscaledLong.toInt)
+            columnVector.appendInts(length, decimalValue.toUnscaledLong.toInt)
           case value if value.precision <= Decimal.MAX_LONG_DIGITS =>
-            columnVector.appendLongs(length, unscaledLong)
+            columnVector.appendLongs(length, decimalValue.toUnscaledLong)
           case _ =>
             val decimalBuffer = decimalValue.toJavaBigDecimal.unscaledValue().toByteArray
             (0 until length).map {
