@@ -1,7 +1,7 @@
 package io.valrivio.connectors.spark.ops
 
 import com.clickhouse.client.config.ClickHouseClientOption
-import com.clickhouse.client.{ClickHouseClient, ClickHouseNode, ClickHouseProtocol}
+import com.clickhouse.client.{ClickHouseClient, ClickHouseNode}
 import com.clickhouse.data.{ClickHouseFormat, ClickHouseRecord}
 import io.valrivio.connectors.HdxConnectionInfo
 import io.valrivio.connectors.api.models.HdxStorageSettings
