@@ -11,6 +11,8 @@ object TimerUtils {
     // the input length.
     val sortedTaskMetrics = taskMetrics.filter(_ > 0).sorted.toSeq
     val samplesCount = sortedTaskMetrics.length
+    // With no positive sample there is nothing to take statistics of.
+    if (samplesCount == 0) return "[samples count: 0]"
     val min = StatsUtils.minSorted(sortedTaskMetrics)
     val max = StatsUtils.maxSorted(sortedTaskMetrics)
     val median = StatsUtils.medianSorted(sortedTaskMetrics)

@@ -19,6 +19,7 @@ class MetricsAggregationTest {
     assertEquals("[samples count: 2, min: 1.000 ms, max: 3.000 ms, median: 2.000 ms, p90: 2.800 ms]",
       TimerUtils.aggregatedTimerStats(Array(0L, 3000000L, -5L, 1000000L)))
     assertThrows(classOf[IllegalArgumentException], () => TimerUtils.aggregatedTimerStats(Array.empty[Long]))
+    assertEquals("[samples count: 0]", TimerUtils.aggregatedTimerStats(Array(0L, -2L)))
     assertEquals("0.000 ms", TimerUtils.averageNanosToMillis(Array(0L, -1L)))
     assertEquals("2.000 ms", TimerUtils.averageNanosToMillis(Array(0L, 1000000L, 3000000L)))
     assertEquals("1.235 ms", TimerUtils.sumNanosToMillis(Array(1234567L, 0L)))
