@@ -37,7 +37,7 @@ object TimerUtils {
   def averageNanosToMillis(taskMetrics: Array[Long]): String = {
     val filtered = taskMetrics.filter(_ > 0L)
     // With no positive samples the result is 0.000 ms instead of a division by zero.
-    val averageMillis = if (filtered.isEmpty) 0.0 else nanosToMillis(filtered.sum.toDouble / filtered.length.toDouble)
+    val averageMillis = if (filtered.isEmpty) 0.0 else nanosToMillis(filtered.sum.toDouble / filtered.length)
     millisToString(averageMillis)
   }
 
