@@ -21,7 +21,7 @@ trait TurbineServerOps extends TurbineConnectionOps with Logging {
 
     // This returns before any server instance is fetched.
     if (hdxPartitions.isEmpty) {
-      logInfo(s"No partitions to read")
+      logInfo("No partitions to read")
       return (Iterator.empty, 0) // No work to do
     }
 
