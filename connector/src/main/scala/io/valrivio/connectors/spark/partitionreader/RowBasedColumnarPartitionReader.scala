@@ -119,17 +119,16 @@ final class RowBasedColumnarPartitionReader(info: HdxConnectionInfo,
     }
   }
 
+  /**
+    * Appending value to the column vector.Based on the value type, method will call specific implementation of append from WritableColumnVector.
+    * If specific implementation is not available, it will call generic appendObjects method.
+    *
+    * @param columnVector WritableColumnVector to which value needs to be appended.
+    * @param length       number of times value needs to be appended.
+    * @param value        value that needs to be appended.
+    * @return length of the value appended.
+    */
   private[partitionreader] def appendToColumnVector(columnVector: WritableColumnVector, length: Int, value: Any): Option[Int] = {
-    /**
-      * Appending value to the column vector.Based on the value type, method will call specific implementation of append from WritableColumnVector.
-      * If specific implementation is not available, it will call generic appendObjects method.
-      *
-      * @param columnVector WritableColumnVector to which value needs to be appended.
-      * @param length       number of times value needs to be appended.
-      * @param value        value that needs to be appended.
-      * @return length of the value appended.
-      */
-
     value match {
       case null =>
         columnVector.appendNulls(length)
@@ -158,7 +157,7 @@ final class RowBasedColumnarPartitionReader(info: HdxConnectionInfo,
           case _ =>
             throw new DecodeToColumnarBatchException("Expected ArrayType but found a different type")
         }
-        val totalLength = (0 until length).foldLeft(Option(0)) { (totalLength, _) =>
+        (0 until length).foldLeft(Option(0)) { (totalLength, _) =>
           // The row's element count is recorded before its elements are appended to child 0.
           columnVector.appendArray(arrayData.numElements())
           arrayData.toArray[AnyRef](elementDataType).foldLeft(totalLength) {
@@ -167,7 +166,6 @@ final class RowBasedColumnarPartitionReader(info: HdxConnectionInfo,
             case _ => None
           }
         }
-        totalLength
 
       case mapData: MapData =>
         val (keyDataType, valueDataType) = columnVector.dataType match {
@@ -175,7 +173,7 @@ final class RowBasedColumnarPartitionReader(info: HdxConnectionInfo,
           case _ =>
             throw new DecodeToColumnarBatchException("Expected MapType but found a different type")
         }
-        val totalLength = (0 until length).foldLeft(Option(0)) { (totalLength, _) =>
+        (0 until length).foldLeft(Option(0)) { (totalLength, _) =>
           // Keys go to child 0 and values to child 1 in the same order, so each pair lines up by
           // position.
           columnVector.appendArray(mapData.numElements())
@@ -194,7 +192,6 @@ final class RowBasedColumnarPartitionReader(info: HdxConnectionInfo,
             b <- totalLength
           } yield a + b
         }
-        totalLength
 
       // An empty Optional from appendObjects becomes None.
       case _ =>
